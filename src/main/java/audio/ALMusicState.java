@@ -53,7 +53,7 @@ class ALMusicState extends MusicState {
 					bufs[i]	= buffers.get(bufferIndex+i);
 				alClip.queueBuffers(bufs.length, bufs, 0);
 				// Playback starts when buffers beyond the first two are queued. If bufferIndex
-				// skips past 2, the stopped check below starts it instead.
+				// skips past 2, or loading completes first, the stopped check below starts it.
 				if(bufferIndex == 2)
 					alClip.play();
 				bufferIndex	= buffers.size();
@@ -85,10 +85,11 @@ class ALMusicState extends MusicState {
 				}
 			}
 			
-			// Restarts playback if the queue ran dry while music should still be playing.
-			if (bufferIndex > 2 && isPlaying && alClip.isStopped()) {
+			// Starts playback, or restarts it if the queue ran dry while music should still be playing.
+			if ((bufferIndex > 2 || loaded) && isPlaying && alClip.isStopped()) {
+				if (alClip.getBuffersProcessed() > 0)
+					System.err.println("Warning: Application failed to keep up with AL playback. Music had to be restarted.");
 				alClip.play();
-				System.err.println("Warning: Application failed to keep up with AL playback. Music had to be restarted.");
 			}
 		}
 		return true;

@@ -376,6 +376,9 @@ public class JSAudioMixer extends Thread {
   }
   
   private void playNow(JSClip clip) {
+    // gain and pan for where the camera is now
+    if (clip.position != null)
+      updatePosition(clip);
     // a paused clip resumes where it was, anything else restarts
     if (clip.state != -1)
       clip.currentFramePos = 0;
@@ -447,8 +450,10 @@ public class JSAudioMixer extends Thread {
     if (clip.sl == null) {
       System.err.println("Warning: " + clip + " has velocity but no position...");
     } else {
-      double vss = clip.sl[0] * camSpeed[0] + clip.sl[1] * camSpeed[1] + clip.sl[2] * camSpeed[2];
-      double vls = clip.sl[0] * clip.velocity[0] + clip.sl[1] * clip.velocity[1] + clip.sl[2] * clip.velocity[2];
+      // sl points from the listener to the source, so the speeds along the direction from the
+      // source to the listener are the negated projections on sl.
+      double vss = -(clip.sl[0] * camSpeed[0] + clip.sl[1] * camSpeed[1] + clip.sl[2] * camSpeed[2]);
+      double vls = -(clip.sl[0] * clip.velocity[0] + clip.sl[1] * clip.velocity[1] + clip.sl[2] * clip.velocity[2]);
       // The clamps keep the denominator at least 1e-4, and the max keeps playback moving forward.
       vss = Math.min(vss, Audio.SPEED_OF_SOUND - 1e-4);
       vls = Math.min(vls, Audio.SPEED_OF_SOUND - 1e-4);

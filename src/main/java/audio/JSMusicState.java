@@ -76,15 +76,15 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 				currentClip.setSpeed(null, playbackFrequency);
 				currentClip.play();
 				nextClipIndex++;
-				// ensure clip loops
-				if (nextClipIndex >= clips.size() && loaded) {
-					if (loopIndex == -1) {
-						nextClipIndex = -1;
-					} else if (loopIndex == -2) {
-						nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
-					} else {
-						nextClipIndex = (loopIndex == -1) ? -1 : clipIndexByFileIndex[loopIndex];
-					}
+			}
+			// ensure clip loops, also when the last clip started before loading completed
+			if (nextClipIndex >= clips.size() && loaded) {
+				if (loopIndex == -1) {
+					nextClipIndex = -1;
+				} else if (loopIndex == -2) {
+					nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
+				} else {
+					nextClipIndex = (loopIndex == -1) ? -1 : clipIndexByFileIndex[loopIndex];
 				}
 			}
 		}
