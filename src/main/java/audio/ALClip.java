@@ -208,6 +208,9 @@ public class ALClip extends Clip {
 		// The source is stopped and detached from the effect slot before deletion. The buffer is
 		// deleted only by its last user.
 		al.al.alSourceStop(source);
+		// a kept clone is released, so that stepImpl no longer asks its deleted source
+		if (isClone)
+			al.preventGC(this, 0);
 		al.al.alSource3i(source, ALExt.AL_AUXILIARY_SEND_FILTER, ALExt.AL_EFFECTSLOT_NULL, 0, 0);	// detach effects
 		al.al.alDeleteSources(1, new int[]{source}, 0);
 		if (firstBuffer != -1) {

@@ -31,6 +31,8 @@ class ALAudioTest {
 		clone.dispose();
 		assertEquals(0, references(clip));
 		assertFalse(audio.al.alIsBuffer(clip.firstBuffer));
+		for (int step = 0; step <= Audio.SPS; step++)
+			audio.stepImpl();
 	}
 
 	@Test

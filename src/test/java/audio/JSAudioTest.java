@@ -53,6 +53,7 @@ class JSAudioTest {
 	@Test
 	void aClipPlacedBeforeTheCameraMovedGetsTheGainForWhereTheCameraIs() throws Exception {
 		JSClip clip = audio.createClip(pcm(4410, 1, 16), 1, 16, 44100, null, 0);
+		clip.setLooping(true);
 		clip.setPosition(new double[] {10, 0, 0}, 1);
 		audio.camPos	= new double[] {10, 0, 0};
 		audio.cameraUpdated();

@@ -24,8 +24,7 @@ class StartTest {
 		ALClip clip = audio.createClip(Backends.pcm(4410, 2, 16), 2, 16, 44100, null, 0);
 		clip.play();
 		assertEquals(1, Backends.state(clip));
-		Thread.sleep(300);
-		assertTrue(clip.isStopped());
+		Backends.await("the clip ends", clip::isStopped);
 		audio.disposeAudio();
 		assertNull(audio.alc.alcGetCurrentContext());
 	}
