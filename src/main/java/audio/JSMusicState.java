@@ -94,6 +94,8 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 	@Override
 	void stopAndDispose() {
 		synchronized (streamLock) {
+			// An endOfClip that waits for the lock on the mixer thread must start no clip after this.
+			nextClipIndex = -1;
 			if (currentClip != null) {
 				currentClip.removeClipListener(this);
 				currentClip.setStopListener(null);

@@ -168,6 +168,21 @@ class MusicTest {
 	}
 
 	@Test
+	void musicStoppedWhileTheMixerThreadWaitsToStartItsNextClipStaysStopped() throws Exception {
+		JSAudio audio = Backends.js();
+		audio.playMusic(new String[] {"a.wav"}, -2, 1, 1);
+		JSMusicState music = (JSMusicState)Audio.currentMusic;
+		stepUntil(audio, 5, () -> music.loaded && music.currentClip != null);
+		synchronized (music.streamLock) {
+			Backends.await("a clip ends", () -> audio.getLine().getState() == Thread.State.BLOCKED);
+			audio.stopMusic(0);
+		}
+		Thread.sleep(50);
+		for (JSClip clip : music.clips)
+			assertEquals(0, clip.state);
+	}
+
+	@Test
 	void sampledFilesAreHandedOnAsLittleEndianPCM() throws Exception {
 		write(new AudioFormat(44100, 16, 2, true, true), AudioFileFormat.Type.AIFF, "c.aiff");
 		MusicStream stream = Audio.getStreamFor(new File(dir.toFile(), "c.aiff"));
