@@ -64,6 +64,7 @@ class MusicTest {
 
 	@AfterEach
 	void stopMusic() {
+		// the current music is one for both backends
 		Backends.al().stopMusic(0);
 		Audio.musicVolume	= 1;
 	}
