@@ -41,11 +41,10 @@ class ALAudioTest {
 		clip.clone().play();
 		collect();
 		assertEquals(2, references(clip), "the playing clone is kept");
-		long end = System.currentTimeMillis() + 10000;
-		while (references(clip) == 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(1000 / Audio.SPS);
+		Backends.await("the clone is collected", () -> {
 			collect();
-		}
+			return references(clip) != 2;
+		});
 		assertEquals(1, references(clip), "the collected clone is disposed");
 		clip.dispose();
 	}
