@@ -133,6 +133,8 @@ public class ALAudio extends Audio {
 	 */
 	@Override
 	public void setReverb(float size, float intensity) {
+		if (!alReverbDefined)
+			return;
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_DECAY_TIME, 5.0f * size);
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_REFLECTIONS_GAIN, 0.723f * intensity);
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_REFLECTIONS_DELAY,0.05f * size);
@@ -289,6 +291,7 @@ public class ALAudio extends Audio {
 	
 	@Override
 	public synchronized void disposeAudio() {
+		alc.alcMakeContextCurrent(null);
 		if (alctx != null)
 			alc.alcDestroyContext(alctx);
 		if (ald != null)
@@ -332,18 +335,21 @@ public class ALAudio extends Audio {
 	public void stepImpl() {
 		super.stepImpl();
 		ALClip c;
-		while ((c = disposalQueue.poll()) != null)
-			c.dispose();
-		
-		// release kept clones once their time is up and they have stopped
-		Iterator<RAPair<ALClip,Integer>> it = keeps.iterator();
-		while (it.hasNext()) {
-			RAPair<ALClip,Integer> ref = it.next();
-			// Counts down once per step. An entry is released only when it has expired and the
-			// clip has stopped, so a clone that plays longer stays referenced.
-			ref.b--;
-			if (ref.b <= 0 && ref.a.isStopped())
-				it.remove();
+		// the finalizers and preventGC change both lists under the same lock
+		synchronized (this) {
+			while ((c = disposalQueue.poll()) != null)
+				c.dispose();
+			
+			// release kept clones once their time is up and they have stopped
+			Iterator<RAPair<ALClip,Integer>> it = keeps.iterator();
+			while (it.hasNext()) {
+				RAPair<ALClip,Integer> ref = it.next();
+				// Counts down once per step. An entry is released only when it has expired and the
+				// clip has stopped, so a clone that plays longer stays referenced.
+				ref.b--;
+				if (ref.b <= 0 && ref.a.isStopped())
+					it.remove();
+			}
 		}
 		stepTimer++;
 	}

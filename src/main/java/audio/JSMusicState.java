@@ -152,25 +152,32 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 
 	@Override
 	void setClipVolume(double currentVolume) {
-		if (currentClip != null) {
-			currentClip.setPosition(null, currentVolume);
+		// under the lock that poll holds as it replaces currentClip and reads the playback values
+		synchronized (streamLock) {
+			if (currentClip != null) {
+				currentClip.setPosition(null, currentVolume);
+			}
+			this.playbackVolume = currentVolume;
 		}
-		this.playbackVolume = currentVolume;
 	}
 
 	@Override
 	void setClipFrequency(double currentFrequency) {
-		if (currentClip != null) {
-			currentClip.setSpeed(null, currentFrequency);
+		synchronized (streamLock) {
+			if (currentClip != null) {
+				currentClip.setSpeed(null, currentFrequency);
+			}
+			this.playbackFrequency = currentFrequency;
 		}
-		this.playbackFrequency = currentFrequency;
 	}
 
 	@Override
 	public void endOfClip(JSAudioMixer mixer, JSClip clip) {
 		// When no clip follows, clearing currentClip lets step stop the music.
 		if (!poll()) {
-			currentClip = null;
+			synchronized (streamLock) {
+				currentClip = null;
+			}
 		}
 		mixer.pollEvents();
 	}

@@ -62,7 +62,8 @@ abstract class MusicState implements ClipListener {
 	}
 
 	void stop(int fadeoutSteps) {
-		if (fadeoutSteps <= 0) {
+		// a silent music stops at once, since step ends no fade of zero
+		if (fadeoutSteps <= 0 || currentVolume <= 0.0) {
 			stopImmediately();
 		} else {
 			if (isStopping) {
@@ -166,6 +167,9 @@ abstract class MusicState implements ClipListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// what was loaded plays, then the music ends or loops as after its last file
+					if (streaming)
+						loadingCompleted();
 				} finally {
 					if (in != null) {
 						try {

@@ -87,4 +87,21 @@ class ALAudioTest {
 		assertEquals(2.5f, value[0], 1e-6f);
 		assertEquals(0.46f, value[1], 1e-6f);
 	}
+
+	@Test
+	void withoutTheReverbSetUpSetReverbCausesNoALError() {
+		int effect = audio.alReverbEffect, slot = audio.alReverbSlot;
+		// as defineEFX leaves them when EFX is missing or its set-up fails
+		audio.alReverbDefined	= false;
+		audio.alReverbEffect	= 0;
+		audio.alReverbSlot	= 0;
+		try {
+			audio.setReverb(0.5f, 2f);
+			assertTrue(audio.checkALError());
+		} finally {
+			audio.alReverbDefined	= true;
+			audio.alReverbEffect	= effect;
+			audio.alReverbSlot	= slot;
+		}
+	}
 }

@@ -122,6 +122,13 @@ class MusicTest {
 
 	@ParameterizedTest
 	@MethodSource("audio.Backends#both")
+	void aFileThatFailsToLoadEndsTheMusicAfterTheFilesBeforeIt(Audio audio) throws Exception {
+		audio.playMusic(new String[] {"a.wav", "missing.wav"}, -1, 1, 1);
+		stepUntil(audio, 5, () -> Audio.currentMusic == null);
+	}
+
+	@ParameterizedTest
+	@MethodSource("audio.Backends#both")
 	void aFadeOutStopsTheMusicAndPlayingItAgainBringsItBack(Audio audio) throws Exception {
 		String[] files = {"a.wav"};
 		audio.playMusic(files, -2, 0.8, 1);
@@ -135,6 +142,14 @@ class MusicTest {
 		audio.stopMusic(10);
 		stepUntil(audio, 5, () -> Audio.currentMusic == null);
 		assertFalse(music.isPlaying);
+	}
+
+	@ParameterizedTest
+	@MethodSource("audio.Backends#both")
+	void aFadeOutOfASilentMusicStopsIt(Audio audio) throws Exception {
+		audio.playMusic(new String[] {"a.wav"}, -2, 0, 1);
+		audio.stopMusic(10);
+		stepUntil(audio, 5, () -> Audio.currentMusic == null);
 	}
 
 	@ParameterizedTest

@@ -3,7 +3,6 @@ package audio.midi;
 import audio.MusicStream;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +26,7 @@ public class MidiMusicStream implements MusicStream {
 
     /**
      * Runs before the constructor body, so constructing a stream before initialize() throws, and a
-     * synth is claimed even when opening the file later fails.
+     * synth is claimed before the file is opened; the constructor releases it if that fails.
      */
     private MidiSynth mySynth = getFreeSynth();
 
@@ -84,7 +83,7 @@ public class MidiMusicStream implements MusicStream {
     public MidiMusicStream(File file) throws IOException {
 
         try {
-            this.sequence = MidiSystem.getSequence(new FileInputStream(file));
+            this.sequence = MidiSystem.getSequence(file);
 
             stream = mySynth.getStream();
             mySynth.send(sequence);
@@ -98,7 +97,7 @@ public class MidiMusicStream implements MusicStream {
                     * (stream.getFormat().getSampleSizeInBits() / 8);
 
         } catch (Exception e) {
-            // TODO: cleanup
+            mySynth.release();
             throw new IOException(this + " could not open " + file.getAbsolutePath(), e);
         }
     }

@@ -39,7 +39,9 @@ public class MidiSynth {
             }
             this.desiredFormat = desiredFormat;
 
-            bank = new SF2SoundbankReader().getSoundbank(new FileInputStream(sf2));
+            try (FileInputStream in = new FileInputStream(sf2)) {
+                bank = new SF2SoundbankReader().getSoundbank(in);
+            }
 
             synth = new SoftSynthesizer();
             synth.loadAllInstruments(bank);
@@ -97,6 +99,7 @@ public class MidiSynth {
                 message.setMessage(ShortMessage.CONTROL_CHANGE | ch, 7, 100);
                 recv.send(message, -1);
             }
+            recv.close();
 
             // skip some rendered audio so we don't play anything oversustained where the above didn't reach
             stream.skip(44100L);
@@ -131,6 +134,7 @@ public class MidiSynth {
         int seqres = seq.getResolution();
         long lasttick = 0;
         long curtime = 0;
+        long start = synth.getMicrosecondPosition();
 
         while (true) {
             MidiEvent selevent = null;
@@ -158,7 +162,7 @@ public class MidiSynth {
                 // step. E.g. 480 ticks at resolution 480 and mpq 500000 add 500000 microseconds.
                 curtime += ((tick - lasttick) * mpq) / seqres;
             } else {
-                curtime = (long) ((tick * 1000000.0 * divtype) / seqres);
+                curtime = (long) ((tick * 1000000.0) / (divtype * seqres));
             }
             lasttick = tick;
             MidiMessage msg = selevent.getMessage();
@@ -173,11 +177,12 @@ public class MidiSynth {
                 }
             } else {
                 if (recv != null) {
-                    // Timestamp is absolute synth time: current position plus the event's offset.
-                    recv.send(msg, synth.getMicrosecondPosition() + curtime);
+                    // Timestamp is absolute synth time: the position at the start plus the event's offset.
+                    recv.send(msg, start + curtime);
                 }
             }
         }
+        recv.close();
         return curtime / 1000000.0;
     }
 
