@@ -289,8 +289,7 @@ public class JSClip extends Clip {
    */
   @Override
   public byte[] getData() {
-    // bit 0 of flags is the EXPOSE_ARRAY flag
-    if ((flags & 1) == 0)
+    if ((flags & Audio.EXPOSE_ARRAY) == 0)
       throw new UnsupportedOperationException("Cannot get data array from " + this
           + " because it does not have the EXPOSE_ARRAY flag");
     return dataArray;
