@@ -260,12 +260,11 @@ public class ALAudio extends Audio {
 			fmt = bitsPerSample == 16 ? AL.AL_FORMAT_MONO16 : AL.AL_FORMAT_MONO8;
 		ALClip c;
 		synchronized (this) {
-			int[] arr = new int[1];
-			arr[0] = generateBuffer();
+			int buffer = generateBuffer();
 
-			al.alBufferData(arr[0], fmt, ByteBuffer.wrap(data), data.length, frameRate);
+			al.alBufferData(buffer, fmt, ByteBuffer.wrap(data), data.length, frameRate);
 
-			c = new ALClip(this, key, flags, arr[0], data);
+			c = new ALClip(this, key, flags, buffer, data);
 	
 			// A null key leaves the clip unnamed. A repeated key replaces the earlier entry
 			// without disposing that clip.

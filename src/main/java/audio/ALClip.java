@@ -185,12 +185,11 @@ public class ALClip extends Clip {
 		int channels = arr[2];
 		int frequency = arr[3];
 		
-		int bytesPerSample = bits * channels / 8;
-		int samplesPerSecond = frequency;
+		int bytesPerFrame = bits * channels / 8;
 		
-		// bytes / bytesPerSample is integer division, truncated before the float math. E.g. 176400
+		// bytes / bytesPerFrame is integer division, truncated before the float math. E.g. 176400
 		// bytes, 16 bits, 2 channels, 44100 Hz: 44100 frames, so 1000 ms.
-		return (float) 1000 * (float)(bytes / bytesPerSample) / (float)samplesPerSecond;
+		return 1000f * (bytes / bytesPerFrame) / frequency;
 	}
 
 

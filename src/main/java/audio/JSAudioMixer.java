@@ -250,7 +250,6 @@ public class JSAudioMixer extends Thread {
    * blocks while the line is full, which paces this thread.
    */
   private void write() {
-    int frames = frameLag;
     pollEvents();
 
     final int currentBufEndIndex = currentBufIndex + bufLength;
@@ -362,7 +361,7 @@ public class JSAudioMixer extends Thread {
       rdelay2 = (rdelay2 + channels) % buf.length;
     }
 
-    totalBufferFrames += frames;
+    totalBufferFrames += frameLag;
 
     // Packs 16-bit little-endian samples to match the signed little-endian format. The compressor
     // has already brought the values into short range.

@@ -64,7 +64,7 @@ public class JSClip extends Clip {
     
     // Frames advanced per output frame. For example, a 22050 Hz clip on a 44100 Hz mixer gives
     // 0.5.
-    stdFrequency = (double)frameRate / (double)line.frameRate;
+    stdFrequency = (double)frameRate / line.frameRate;
     
     clientGain = 1;
     gain = clientGain;
@@ -214,11 +214,9 @@ public class JSClip extends Clip {
    */
   @Override
   public float getMillisecondLength() {
-    int bytes = dataArray.length;
     int bytesPerFrame = bitsPerSample * channels / 8;
-    int framesPerSecond = frameRate;
     // For example, 88200 bytes of 16-bit stereo at 44100 Hz gives 22050 frames, which is 500 ms.
-    return 1000f * (bytes / bytesPerFrame) / framesPerSecond;
+    return 1000f * (dataArray.length / bytesPerFrame) / frameRate;
   }
 
   /* (non-Javadoc)
