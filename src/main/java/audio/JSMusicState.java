@@ -84,7 +84,7 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 				} else if (loopIndex == -2) {
 					nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
 				} else {
-					nextClipIndex = (loopIndex == -1) ? -1 : clipIndexByFileIndex[loopIndex];
+					nextClipIndex = clipIndexByFileIndex[loopIndex];
 				}
 			}
 		}
