@@ -221,14 +221,14 @@ public class ALAudio extends Audio {
 	/** Called in ALClip.dispose(), which may be called concurrently.
 	 * Returns whether the clip was the one registered under its name.
 	 */
-	synchronized boolean remove(ALClip f) {
-		allClips.remove(f);
+	synchronized boolean remove(ALClip clip) {
+		allClips.remove(clip);
 		// Another clip may have been registered under the same name since, so the entry is removed
 		// only if it is this exact instance.
-		ALClip alRem	= soundsAL.get(f.name);
-		if (alRem != f)
+		ALClip alRem	= soundsAL.get(clip.name);
+		if (alRem != clip)
 			return false;
-		soundsAL.remove(f.name);
+		soundsAL.remove(clip.name);
 		return true;
 	}
 	

@@ -451,12 +451,12 @@ public class JSAudioMixer extends Thread {
     } else {
       // sl points from the listener to the source, so the speeds along the direction from the
       // source to the listener are the negated projections on sl.
-      double vss = -(clip.sl[0] * camSpeed[0] + clip.sl[1] * camSpeed[1] + clip.sl[2] * camSpeed[2]);
-      double vls = -(clip.sl[0] * clip.velocity[0] + clip.sl[1] * clip.velocity[1] + clip.sl[2] * clip.velocity[2]);
+      double vls = -(clip.sl[0] * camSpeed[0] + clip.sl[1] * camSpeed[1] + clip.sl[2] * camSpeed[2]);
+      double vss = -(clip.sl[0] * clip.velocity[0] + clip.sl[1] * clip.velocity[1] + clip.sl[2] * clip.velocity[2]);
       // The clamps keep the denominator at least 1e-4, and the max keeps playback moving forward.
-      vss = Math.min(vss, Audio.SPEED_OF_SOUND - 1e-4);
       vls = Math.min(vls, Audio.SPEED_OF_SOUND - 1e-4);
-      clip.fFrequency = Math.max(1e-4, clip.frequency * (Audio.SPEED_OF_SOUND - vss) / (Audio.SPEED_OF_SOUND - vls));
+      vss = Math.min(vss, Audio.SPEED_OF_SOUND - 1e-4);
+      clip.fFrequency = Math.max(1e-4, clip.frequency * (Audio.SPEED_OF_SOUND - vls) / (Audio.SPEED_OF_SOUND - vss));
     }
   }
   

@@ -143,10 +143,10 @@ abstract class MusicState implements ClipListener {
 								int millisPerSecond = 1000;				// so many milliseconds fill a second
 								// Bytes per second. For example, 44100 Hz 16-bit stereo has a
 								// frame size of 4, giving 176400.
-								int readsPerSecond = (int) format.getSampleRate() * format.getFrameSize();	// so many bytes fill a second
+								int bytesPerSecond = (int) format.getSampleRate() * format.getFrameSize();	// so many bytes fill a second
 								// A full 65536-byte chunk at 176400 bytes per second is 65536000 /
 								// 176400 = 371 ms.
-								int millis = (read * millisPerSecond) / readsPerSecond;		// so many milliseconds fill our chunk
+								int millis = (read * millisPerSecond) / bytesPerSecond;		// so many milliseconds fill our chunk
 								// Waits a quarter of the chunk's play time, less the time spent
 								// since the last read (371 / 4 = 92 ms), so loading stays ahead of
 								// playback.
@@ -262,8 +262,8 @@ abstract class MusicState implements ClipListener {
 	public boolean equals(Object o) {
 		if (!(o instanceof MusicState))
 			return false;
-		MusicState music_two = (MusicState) o;
-		return matches(music_two.fileNames) && music_two.loopIndex == loopIndex;
+		MusicState other = (MusicState) o;
+		return matches(other.fileNames) && other.loopIndex == loopIndex;
 	}
 
 	public int size() {
