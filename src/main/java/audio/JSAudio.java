@@ -19,13 +19,13 @@ public class JSAudio extends Audio {
    * Every clip created with a non-null key is stored here, so its data stays referenced until
    * deleteSound removes it.
    */
-  private JSAudioMixer line;
+  private JSAudioMixer mixer;
   private HashMap<String, JSClip> soundsJ = new HashMap<>();
 
   public JSAudio(int frameRate, int bufferMultiplier) {
     try {
       System.out.println("Initializing JavaSound");
-      line = new JSAudioMixer(frameRate, bufferMultiplier);
+      mixer = new JSAudioMixer(frameRate, bufferMultiplier);
     } catch (LineUnavailableException e) {
       throw new RuntimeException("Could not create java sound output!", e);
     }
@@ -90,7 +90,7 @@ public class JSAudio extends Audio {
   public Clip[] haltAll(boolean pause) {
     ArrayList<Clip> all = new ArrayList<>();
     CountDownLatch latch = new CountDownLatch(1);
-    line.enqueue(line.new HaltAll(all, latch, pause));
+    mixer.enqueue(mixer.new HaltAll(all, latch, pause));
     
     try {
       latch.await();
@@ -118,7 +118,7 @@ public class JSAudio extends Audio {
   @Override
   public JSClip createClip(byte[] data, int channels, int bitsPerSample, int frameRate, String key, int flags) {
     // A clip with a null key is not registered, so it cannot be found or deleted by name.
-    JSClip clip = new JSClip(key, data, frameRate, bitsPerSample, channels, flags, line);
+    JSClip clip = new JSClip(key, data, frameRate, bitsPerSample, channels, flags, mixer);
     if (key != null) {
       synchronized (this) {
         soundsJ.put(key, clip);
@@ -132,14 +132,14 @@ public class JSAudio extends Audio {
   
   @Override
   public void setReverb(float size, float intensity) {
-    line.setReverb(size, intensity);
+    mixer.setReverb(size, intensity);
   }
   
   @Override
   public void cameraUpdated() {
     // The vectors are cloned so later caller changes cannot reach the mixer thread while it
     // applies them.
-    line.enqueue(line.new Camera(
+    mixer.enqueue(mixer.new Camera(
           camPos.clone(),
           camY.clone(),
           camSpeed.clone()));
@@ -153,10 +153,10 @@ public class JSAudio extends Audio {
    */
   @Override
   public void setGlobalFrequency(float f) {
-    line.setGlobalFrequency(f);
+    mixer.setGlobalFrequency(f);
   }
   
-  JSAudioMixer getLine() {
-    return line;
+  JSAudioMixer getMixer() {
+    return mixer;
   }
 }

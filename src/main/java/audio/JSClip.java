@@ -10,7 +10,7 @@ public class JSClip extends Clip {
   final int numFrames;
   final double stdFrequency;
   
-  private final JSAudioMixer myLine;
+  private final JSAudioMixer mixer;
 
   /**
    * Fields without the client prefix are the mixer thread's copies, set only through events. The
@@ -47,7 +47,7 @@ public class JSClip extends Clip {
   
   final int flags;
   
-  public JSClip(String name, byte[] dataArray, int frameRate, int bitsPerSample, int channels, int flags, JSAudioMixer line) {
+  public JSClip(String name, byte[] dataArray, int frameRate, int bitsPerSample, int channels, int flags, JSAudioMixer mixer) {
     super(name);
     int bytesPerFrame = bitsPerSample * channels / 8;
     assert (dataArray.length % bytesPerFrame) == 0
@@ -60,11 +60,11 @@ public class JSClip extends Clip {
     this.bitsPerSample = bitsPerSample;
     // For example, 4000 bytes of 16-bit stereo data gives 1000 frames.
     this.numFrames = (dataArray.length * 8) / channels / bitsPerSample;
-    this.myLine = line;
+    this.mixer = mixer;
     
     // Frames advanced per output frame. For example, a 22050 Hz clip on a 44100 Hz mixer gives
     // 0.5.
-    stdFrequency = (double)frameRate / line.frameRate;
+    stdFrequency = (double)frameRate / mixer.frameRate;
     
     clientGain = 1;
     gain = clientGain;
@@ -99,7 +99,7 @@ public class JSClip extends Clip {
   public JSClip clone() {
     // The clone shares the sample array and copies the caller-side settings by queuing the same
     // events.
-    JSClip c = new JSClip(name + '*', dataArray, frameRate, bitsPerSample, channels, flags, myLine);
+    JSClip c = new JSClip(name + '*', dataArray, frameRate, bitsPerSample, channels, flags, mixer);
     c.setLooping(clientIsLooping);
     c.setPosition(clientPosition, clientGain);
     c.setSpeed(clientVelocity, clientFrequency);
@@ -112,7 +112,7 @@ public class JSClip extends Clip {
    */
   @Override
   public void play() {
-    myLine.enqueue(myLine.new Play(this));
+    mixer.enqueue(mixer.new Play(this));
     // Listeners are told at once on the calling thread, before the mixer has applied the event.
     fireEvents((byte) 1);
   }
@@ -123,7 +123,7 @@ public class JSClip extends Clip {
   @Override
   public void setLooping(boolean looping) {
     this.clientIsLooping = looping;
-    myLine.enqueue(myLine.new SetLooping(this, looping));
+    mixer.enqueue(mixer.new SetLooping(this, looping));
   }
   
   public boolean isLooping() {
@@ -135,7 +135,7 @@ public class JSClip extends Clip {
    */
   @Override
   public void pause() {
-    myLine.enqueue(myLine.new Halt(this, true));
+    mixer.enqueue(mixer.new Halt(this, true));
     fireEvents((byte) -1);
   }
   
@@ -144,7 +144,7 @@ public class JSClip extends Clip {
    */
   @Override
   public void stop() {
-    myLine.enqueue(myLine.new Halt(this, false));
+    mixer.enqueue(mixer.new Halt(this, false));
     fireEvents((byte) 0);
   }
   
@@ -160,7 +160,7 @@ public class JSClip extends Clip {
             : "Speed must be null or 3+ element vector, got: " + Arrays.toString(speed);
     assert frequency >= 0
             : "Frequency must be non-negative, got: " + frequency;
-    myLine.enqueue(myLine.new Speed(this, clientVelocity, clientFrequency));
+    mixer.enqueue(mixer.new Speed(this, clientVelocity, clientFrequency));
   }
   
   /* (non-Javadoc)
@@ -190,7 +190,7 @@ public class JSClip extends Clip {
             : "Position must be null or 3+ element vector, got: " + Arrays.toString(position);
     assert gain >= 0
             : "Gain must be non-negative, got: " + gain;
-    myLine.enqueue(myLine.new Position(this, clientPosition, clientGain));
+    mixer.enqueue(mixer.new Position(this, clientPosition, clientGain));
   }
   
   /* (non-Javadoc)
@@ -225,7 +225,7 @@ public class JSClip extends Clip {
   @Override
   public void dispose() {
     // Unlike stop, this fires no events.
-    myLine.enqueue(myLine.new Halt(this, false));
+    mixer.enqueue(mixer.new Halt(this, false));
   }
   
   /**

@@ -128,7 +128,7 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 				currentFileIndex = fileIndex;
 			}
 			// The chunk is copied because the loader reuses its read buffer for the next read.
-			clip = new JSClip("Music(" + getFileName(fileIndex) + clips.size() + ")", Arrays.copyOf(data, numBytes), sampleRate, bitsPerSample, channels, 0, audio.getLine());
+			clip = new JSClip("Music(" + getFileName(fileIndex) + clips.size() + ")", Arrays.copyOf(data, numBytes), sampleRate, bitsPerSample, channels, 0, audio.getMixer());
 			clips.add(clip);
 		}
 	}

@@ -190,7 +190,7 @@ class MusicTest {
 		JSMusicState music = (JSMusicState)Audio.currentMusic;
 		stepUntil(audio, 5, () -> music.loaded && music.currentClip != null);
 		synchronized (music.streamLock) {
-			Backends.await("a clip ends", () -> audio.getLine().getState() == Thread.State.BLOCKED);
+			Backends.await("a clip ends", () -> audio.getMixer().getState() == Thread.State.BLOCKED);
 			audio.stopMusic(0);
 		}
 		Thread.sleep(50);

@@ -32,7 +32,7 @@ class StartTest {
 	@Test
 	void javaSoundStartsAndTellsTheStopListenerAtTheEnd() throws Exception {
 		JSAudio audio = Backends.js();
-		assertTrue(audio.getLine().isAlive());
+		assertTrue(audio.getMixer().isAlive());
 		JSClip clip = audio.createClip(Backends.pcm(4410, 1, 8), 1, 8, 22050, null, 0);
 		JSClip[] ended = new JSClip[1];
 		clip.setStopListener((mixer, c) -> ended[0] = c);
