@@ -15,10 +15,10 @@ class ALMusicState extends MusicState {
 	ALAudio	audio;
 	ALClip	alClip = null;
 	ArrayList<Integer>	buffers = null;
+	int currentFileIndex = -1;
 	/**
 	 * fileIndicesInBufferList[i] is the position in buffers of file i's first buffer.
 	 */
-	int currentFileIndex = -1;
 	int[]	fileIndicesInBufferList;
 	int bufferIndex = 0;	// current index in buffer list (how many buffers are linked to the AL clip)
 	boolean	loaded	= false;

@@ -15,11 +15,11 @@ import javax.sound.sampled.LineUnavailableException;
  * @see Audio
  */
 public class JSAudio extends Audio {
+  private JSAudioMixer mixer;
   /**
    * Every clip created with a non-null key is stored here, so its data stays referenced until
    * deleteSound removes it.
    */
-  private JSAudioMixer mixer;
   private HashMap<String, JSClip> soundsJ = new HashMap<>();
 
   public JSAudio(int frameRate, int bufferMultiplier) {
