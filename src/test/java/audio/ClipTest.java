@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * The clip jobs through Audio, on both backends.
+ * Clips through Audio, on both backends.
  */
 class ClipTest {
 
